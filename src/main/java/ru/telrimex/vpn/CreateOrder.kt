@@ -1,5 +1,14 @@
 package ru.telrimex.vpn
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import ru.telrimex.vpn.vpn.TelrimexAnalytics
 import ru.telrimex.vpn.vpn.TelrimexBillingClient
 import ru.telrimex.vpn.vpn.TelrimexOrder
 import ru.telrimex.vpn.vpn.TelrimexPlan
@@ -17,4 +26,41 @@ internal suspend fun createOrder(
     // Recover this device's billing token before creating an order if it is missing.
     if (!billingClient.hasDeviceToken()) provisioner.recoverDeviceToken()
     return billingClient.createOrder(plan.id, email)
+}
+
+/**
+ * Creates the order off the main thread and opens its checkout page in the browser; an error
+ * shows in premiumMessage, and premiumBusy ends either way.
+ */
+internal fun createOrder(
+    scope: CoroutineScope,
+    receiptEmail: MutableState<String>,
+    premiumMessage: MutableState<String>,
+    premiumBusy: MutableState<Boolean>,
+    provisioner: TelrimexProvisioner,
+    billingClient: TelrimexBillingClient,
+    analytics: TelrimexAnalytics,
+    context: Context,
+    plan: TelrimexPlan,
+) {
+    premiumBusy.value = true
+    premiumMessage.value = ""
+    scope.launch {
+        runCatching {
+            withContext(Dispatchers.IO) {
+                analytics.track("payment_started")
+                createOrder(provisioner, billingClient, plan, receiptEmail.value)
+            }
+        }
+            .onSuccess { order ->
+                val checkoutUrl = order.checkoutUrl
+                if (checkoutUrl != null) {
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(checkoutUrl)))
+                } else {
+                    premiumMessage.value = "Сервер не прислал ссылку на оплату"
+                }
+            }
+            .onFailure { premiumMessage.value = friendlyError(it) }
+        premiumBusy.value = false
+    }
 }

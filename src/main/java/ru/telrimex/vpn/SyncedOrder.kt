@@ -9,6 +9,6 @@ import ru.telrimex.vpn.vpn.TelrimexOrder
  */
 internal suspend fun syncedOrder(
     billingClient: TelrimexBillingClient,
-): TelrimexOrder {
+): TelrimexOrder? {
     return billingClient.syncPendingOrder()
 }

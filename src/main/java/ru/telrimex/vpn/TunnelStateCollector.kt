@@ -14,7 +14,7 @@ internal class TunnelStateCollector(
     private val tunnelManager: AwgTunnelManager,
     private val state: MutableState<ConnectionState>,
     private val accountStatus: MutableState<TelrimexAccountStatus?>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
 ) : FlowCollector<Tunnel.State> {
     override suspend fun emit(value: Tunnel.State) {
         syncTunnelState(

@@ -73,7 +73,7 @@ class TelrimexAnalytics(context: Context) {
     }
 
     companion object {
-        private const val API_BASE_URL = "https://api.vpn-service.example"
+        private val API_BASE_URL: String get() = System.getProperty("telrimex.api.url") ?: "https://api.vpn-service.example"
         private const val PREFS = "telrimex-analytics"
         private const val KEY_FIRST_OPEN_SENT = "first-open-sent"
         private const val KEY_LAST_VERSION = "last-version"

@@ -239,7 +239,7 @@ class TelrimexBillingClient(context: Context) {
     }
 
     companion object {
-        private const val API_BASE_URL = "https://api.billing.example"
+        private val API_BASE_URL: String get() = System.getProperty("telrimex.api.url") ?: "https://api.billing.example"
         private const val PREFS = "telrimex-provisioning"
         private const val KEY_PENDING_ORDER_ID = "pending-order-id"
         private const val KEY_DEVICE_TOKEN = "device-token"

@@ -29,7 +29,7 @@ class TelrimexProvisioner(context: Context) {
 
     companion object {
         private const val TAG = "TelrimexIdentity"
-        private const val API_BASE_URL = "https://api.tunnel-service.example"
+        private val API_BASE_URL: String get() = System.getProperty("telrimex.api.url") ?: "https://api.tunnel-service.example"
         private const val PREFS = "telrimex-provisioning"
         private const val KEY_INSTALL_ID = "install-id"
         private const val LEGACY_KEY_DEVICE_ID = "device-id"
@@ -98,7 +98,7 @@ class TelrimexProvisioner(context: Context) {
             // A failed claim returns false and is ignored here; registration still succeeds.
             ensureDeviceToken(deviceId, deviceHash, publicKey)
             ProvisionedTunnel(
-                wgConfig = config,
+                configText = config,
                 remainingBytes = remainingBytes,
                 plan = plan,
                 premiumActive = premiumActive,
@@ -114,7 +114,7 @@ class TelrimexProvisioner(context: Context) {
             val cached = prefs.getString(KEY_LAST_CONFIG, null)?.takeIf { it.isNotBlank() }
                 ?: throw error
             ProvisionedTunnel(
-                wgConfig = cached,
+                configText = cached,
                 remainingBytes = prefs.getLong(KEY_REMAINING_BYTES, 0L),
                 plan = prefs.getString(KEY_PLAN, "free") ?: "free",
                 premiumActive = prefs.getBoolean(KEY_PREMIUM_ACTIVE, false),
