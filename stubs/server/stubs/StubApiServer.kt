@@ -32,6 +32,10 @@ class StubApiServer : AutoCloseable {
     val devices = ConcurrentHashMap<String, Device>()
     val orders = ConcurrentHashMap<String, Order>()
     val events = CopyOnWriteArrayList<String>()
+    /** Each client_token that a claim sent, in order. */
+    val claimTokens = CopyOnWriteArrayList<String>()
+    /** A test's own switch: while set, every claim fails as if the service were down. */
+    @Volatile var refuseClaims = false
     private val plans = JSONArray()
         .put(JSONObject().put("id", "month").put("title", "Premium на месяц").put("duration_days", 30).put("amount_minor", 29900).put("currency", "RUB"))
         .put(JSONObject().put("id", "year").put("title", "Premium на год").put("duration_days", 365).put("amount_minor", 249000))
@@ -116,6 +120,8 @@ class StubApiServer : AutoCloseable {
         val device = devices[request.getString("device_id")] ?: throw ApiError(404, "Устройство не зарегистрировано")
         if (device.publicKey != request.getString("public_key")) throw ApiError(403, "Ключ устройства не совпадает")
         val token = request.getString("client_token")
+        claimTokens.add(token)
+        if (refuseClaims) throw ApiError(503, "Сервис временно недоступен")
         synchronized(device) {
             if (device.token != null && device.token != token) throw ApiError(409, "Токен устройства уже выдан")
             device.token = token
