@@ -4,20 +4,24 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The start (README): the stand-in API server and the real MainActivity under Robolectric,
  * pointed at it. After the start and after each step of -Dsteps (separated by ';') it prints what
- * the screen shows. A step is a text on the screen to tap, or "resume" (the app comes back to the
+ * the screen shows. A step is a text on the screen to tap (the first such), "label=text" to type
+ * text into the field with that label, or "resume" (the app comes back to the
  * foreground), "block" (the server blocks this device), "pay" (the payment stand-in marks the
  * orders paid), "update" (the server offers version 15). Surefire runs it only when named.
  */
@@ -38,14 +42,18 @@ class StartTelrimex {
                 "block" -> stub.server.devices.keys.forEach(stub.server::block)
                 "pay" -> stub.server.orders.keys.forEach(stub.server::markPaid)
                 "update" -> stub.server.publishUpdate(15, "0.4.7", ByteArray(300_000) { it.toByte() })
-                else -> compose.onNodeWithText(step).performScrollTo().performClick()
+                else -> {
+                    val (text, typed) = (step.split('=', limit = 2) + "").take(2)
+                    val node = compose.onAllNodesWithText(text)[0].performScrollTo()
+                    if (step.contains('=')) node.performTextInput(typed) else node.performClick()
+                }
             }
             show(step)
         }
         println("The server received the events: ${stub.server.events}")
     }
 
-    /** Prints the screen once it has stopped changing, as the app's background work ends. */
+    /** Prints the screen once it has stopped changing, then what the app asked Android to open. */
     private fun show(step: String) {
         var last = emptyList<String>()
         var screen = screen()
@@ -56,6 +64,8 @@ class StartTelrimex {
             screen = screen()
         }
         println("== $step\n" + screen.joinToString("\n"))
+        val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
+        started.asReversed().forEach { println("-> opens ${it.dataString} ${it.type ?: ""}") }
     }
 
     private fun screen(): List<String> {
