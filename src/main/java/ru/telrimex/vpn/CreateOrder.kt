@@ -53,12 +53,7 @@ internal fun createOrder(
             }
         }
             .onSuccess { order ->
-                val checkoutUrl = order.checkoutUrl
-                if (checkoutUrl != null) {
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(checkoutUrl)))
-                } else {
-                    premiumMessage.value = "Сервер не прислал ссылку на оплату"
-                }
+                order.checkoutUrl?.let { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
             }
             .onFailure { premiumMessage.value = friendlyError(it) }
         premiumBusy.value = false

@@ -2,12 +2,7 @@ package ru.telrimex.vpn
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.Lifecycle
 import org.amnezia.awg.backend.GoBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -26,24 +21,18 @@ class ConnectTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 10_000)
 
     private fun connect() {
-        tap("НАЧАТЬ")
+        compose.tap("НАЧАТЬ")
         compose.waitUntilAtLeastOneExists(hasContentDescription("Telrimex защищает соединение"), 10_000)
-    }
-
-    private fun resume() {
-        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
     }
 
     @Test
     fun connectBringsUpTheTunnelThatTheServerAssigned() {
         connect()
-        waitFor("Соединение защищено")
-        waitFor("Осталось 10.00 ГБ")
+        compose.waitFor("Соединение защищено")
+        compose.waitFor("Осталось 10.00 ГБ")
         val device = stub.server.devices.values.single()
         assertEquals(device.address, GoBackend.running.getValue("telrimex0").interfaceFields["Address"])
         compose.waitUntil(5000) { "connect_success" in stub.server.events }
@@ -53,8 +42,8 @@ class ConnectTest {
     @Test
     fun disconnectBringsTheTunnelDown() {
         connect()
-        tap("НАЧАТЬ")
-        waitFor("Telrimex выключен")
+        compose.tap("НАЧАТЬ")
+        compose.waitFor("Telrimex выключен")
         assertNull(GoBackend.running["telrimex0"])
     }
 
@@ -63,49 +52,49 @@ class ConnectTest {
         connect()
         // The tunnel goes down outside the main button: the collector brings the screen along.
         AwgTunnelManager.getInstance(stub.context).disconnect()
-        waitFor("Telrimex выключен")
+        compose.waitFor("Telrimex выключен")
         connect()
         // The device drops the tunnel without telling the manager: the next resume reads its state.
         GoBackend.running.clear()
-        resume()
-        waitFor("Telrimex выключен")
+        compose.resume()
+        compose.waitFor("Telrimex выключен")
     }
 
     @Test
     fun aBlockedDeviceIsRefusedAndThenShownBlocked() {
         connect()
-        tap("НАЧАТЬ")
-        waitFor("Telrimex выключен")
+        compose.tap("НАЧАТЬ")
+        compose.waitFor("Telrimex выключен")
         stub.server.block(stub.server.devices.keys.single())
-        tap("НАЧАТЬ")
+        compose.tap("НАЧАТЬ")
         // The server's refusal is shown, not masked by the cached config.
-        waitFor("Доступ к Telrimex приостановлен")
+        compose.waitFor("Доступ к Telrimex приостановлен")
         assertNull(GoBackend.running["telrimex0"])
-        resume()
-        waitFor("Доступ приостановлен")
+        compose.resume()
+        compose.waitFor("Доступ приостановлен")
         compose.waitUntilAtLeastOneExists(hasContentDescription("Доступ Telrimex заблокирован"), 5000)
-        waitFor("Если считаете, что это ошибка, обратитесь в техническую поддержку.")
-        waitFor("Мы в Telegram")
-        waitFor("Support")
+        compose.waitFor("Если считаете, что это ошибка, обратитесь в техническую поддержку.")
+        compose.waitFor("Мы в Telegram")
+        compose.waitFor("Support")
     }
 
     @Test
     fun aBlockWhileConnectedBringsTheTunnelDown() {
         connect()
         stub.server.block(stub.server.devices.keys.single())
-        resume()
-        waitFor("Доступ приостановлен")
+        compose.resume()
+        compose.waitFor("Доступ приостановлен")
         assertNull(GoBackend.running["telrimex0"])
     }
 
     @Test
     fun anUnreachableServerStillConnectsWithTheCachedConfig() {
         connect()
-        tap("НАЧАТЬ")
-        waitFor("Telrimex выключен")
+        compose.tap("НАЧАТЬ")
+        compose.waitFor("Telrimex выключен")
         stub.server.close()
         connect()
         // The account falls back to the cached status.
-        waitFor("Осталось 10.00 ГБ")
+        compose.waitFor("Осталось 10.00 ГБ")
     }
 }

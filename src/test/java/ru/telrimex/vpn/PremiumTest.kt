@@ -1,15 +1,9 @@
 package ru.telrimex.vpn
 
 import android.content.Intent
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -21,7 +15,6 @@ import org.robolectric.Shadows.shadowOf
 import ru.telrimex.vpn.vpn.TelrimexBillingClient
 import ru.telrimex.vpn.vpn.TelrimexProvisioner
 
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PremiumTest {
     @get:Rule(order = 0)
@@ -30,22 +23,19 @@ class PremiumTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 10_000)
 
     private fun openPlans() {
-        compose.onNodeWithText("TELRIMEX PREMIUM").performScrollTo().performClick()
-        waitFor("Premium на месяц")
+        compose.tap("TELRIMEX PREMIUM")
+        compose.waitFor("Premium на месяц")
     }
-
-    private fun buyFirstPlan() = compose.onAllNodesWithText("ОПЛАТИТЬ")[0].performScrollTo().performClick()
 
     @Test
     fun buyingPremiumOpensTheCheckoutAndThePaidOrderBringsPremium() {
         openPlans()
-        waitFor("30 дн. · 299 ₽")
-        waitFor("365 дн. · 2490 ₽")
+        compose.waitFor("30 дн. · 299 ₽")
+        compose.waitFor("365 дн. · 2490 ₽")
         compose.onNodeWithText("Email для чека").performTextInput("buyer@mail.example")
-        buyFirstPlan()
+        compose.tap("ОПЛАТИТЬ")
         compose.waitUntil(10_000) { stub.server.orders.isNotEmpty() }
         val order = stub.server.orders.values.single()
         compose.waitUntil(5000) { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
@@ -54,12 +44,12 @@ class PremiumTest {
         assertEquals("https://pay.billing.example/checkout/${order.id}", checkout.dataString)
 
         // Unpaid, the order stays pending across a resume; paid, the next resume brings Premium.
-        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        compose.resume()
         compose.waitForIdle()
         assertEquals("pending", order.status)
         stub.server.markPaid(order.id)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-        waitFor("Premium до ${order.device.premiumUntil}")
+        compose.resume()
+        compose.waitFor("Premium до ${order.device.premiumUntil}")
         compose.waitUntil(5000) { "payment_success" in stub.server.events }
         assertEquals(
             listOf("premium_open", "payment_started", "payment_success"),
@@ -70,15 +60,15 @@ class PremiumTest {
     @Test
     fun aRefusedOrderShowsTheServersDetail() {
         openPlans()
-        buyFirstPlan()
-        waitFor("Укажите email для чека")
+        compose.tap("ОПЛАТИТЬ")
+        compose.waitFor("Укажите email для чека")
     }
 
     @Test
     fun unreachablePlansShowAFriendlyError() {
         stub.server.close()
-        compose.onNodeWithText("TELRIMEX PREMIUM").performScrollTo().performClick()
-        waitFor("Нет связи с сервером Telrimex. Проверьте интернет и попробуйте ещё раз.")
+        compose.tap("TELRIMEX PREMIUM")
+        compose.waitFor("Нет связи с сервером Telrimex. Проверьте интернет и попробуйте ещё раз.")
     }
 
     @Test

@@ -3,12 +3,7 @@ package ru.telrimex.vpn
 import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -27,7 +22,6 @@ import ru.telrimex.vpn.vpn.TelrimexProvisioner
 import ru.telrimex.vpn.vpn.TelrimexUpdate
 import ru.telrimex.vpn.vpn.TelrimexUpdateClient
 
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule(order = 0)
@@ -38,21 +32,19 @@ class SettingsTest {
 
     private val application get() = shadowOf(RuntimeEnvironment.getApplication())
 
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 10_000)
 
     @Test
     fun anUpdateIsFoundDownloadedAndHandedToTheInstaller() {
-        tap("НАСТРОЙКИ · О TELRIMEX")
-        tap("ПРОВЕРИТЬ ОБНОВЛЕНИЯ")
-        waitFor("У тебя последняя версия")
+        compose.tap("НАСТРОЙКИ · О TELRIMEX")
+        compose.tap("ПРОВЕРИТЬ ОБНОВЛЕНИЯ")
+        compose.waitFor("У тебя последняя версия")
         val apk = ByteArray(200_000) { (it * 7).toByte() }
         stub.server.publishUpdate(15, "0.4.7", apk)
-        tap("ПРОВЕРИТЬ ОБНОВЛЕНИЯ")
-        waitFor("Доступна версия 0.4.7")
-        tap("СКАЧАТЬ 0.4.7")
-        waitFor("Скачиваем Telrimex 0.4.7… 100%")
+        compose.tap("ПРОВЕРИТЬ ОБНОВЛЕНИЯ")
+        compose.waitFor("Доступна версия 0.4.7")
+        compose.tap("СКАЧАТЬ 0.4.7")
+        compose.waitFor("Скачиваем Telrimex 0.4.7… 100%")
         compose.waitUntil(5000) { application.peekNextStartedActivity() != null }
         val install = application.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
@@ -66,28 +58,28 @@ class SettingsTest {
     @Test
     fun aFailedDownloadShowsAFriendlyError() {
         stub.server.publishUpdate(15, "0.4.7", ByteArray(10))
-        tap("НАСТРОЙКИ · О TELRIMEX")
-        tap("ПРОВЕРИТЬ ОБНОВЛЕНИЯ")
-        waitFor("Доступна версия 0.4.7")
+        compose.tap("НАСТРОЙКИ · О TELRIMEX")
+        compose.tap("ПРОВЕРИТЬ ОБНОВЛЕНИЯ")
+        compose.waitFor("Доступна версия 0.4.7")
         stub.server.close()
-        tap("СКАЧАТЬ 0.4.7")
-        waitFor("Нет связи с сервером Telrimex. Проверьте интернет и попробуйте ещё раз.")
+        compose.tap("СКАЧАТЬ 0.4.7")
+        compose.waitFor("Нет связи с сервером Telrimex. Проверьте интернет и попробуйте ещё раз.")
         assertNull(application.nextStartedActivity)
     }
 
     @Test
     fun eachLinkOpensItsAddressAndDiagnosticsAreCopied() {
-        tap("ТЕХПОДДЕРЖКА")
-        tap("НАСТРОЙКИ · О TELRIMEX")
-        tap("САЙТ TELRIMEX")
-        tap("КОНФИДЕНЦИАЛЬНОСТЬ")
+        compose.tap("ТЕХПОДДЕРЖКА")
+        compose.tap("НАСТРОЙКИ · О TELRIMEX")
+        compose.tap("САЙТ TELRIMEX")
+        compose.tap("КОНФИДЕНЦИАЛЬНОСТЬ")
         val opened = generateSequence { application.nextStartedActivity }.map { it.dataString }.toSet()
         assertEquals(
             setOf("https://support.telrimex.example", "https://telrimex.example", "https://telrimex.example/privacy"),
             opened,
         )
-        tap("СКОПИРОВАТЬ ДИАГНОСТИКУ")
-        waitFor("Диагностика скопирована")
+        compose.tap("СКОПИРОВАТЬ ДИАГНОСТИКУ")
+        compose.waitFor("Диагностика скопирована")
         val clip = stub.context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         val diagnosticId = TelrimexProvisioner(stub.context).diagnosticId()
         assertEquals(8, diagnosticId.length)

@@ -6,10 +6,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,14 +35,14 @@ class StartTelrimex {
         show("start")
         System.getProperty("steps").orEmpty().split(';').filter { it.isNotBlank() }.forEach { step ->
             when (step) {
-                "resume" -> compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+                "resume" -> compose.resume()
                 "block" -> stub.server.devices.keys.forEach(stub.server::block)
                 "pay" -> stub.server.orders.keys.forEach(stub.server::markPaid)
                 "update" -> stub.server.publishUpdate(15, "0.4.7", ByteArray(300_000) { it.toByte() })
-                else -> {
-                    val (text, typed) = (step.split('=', limit = 2) + "").take(2)
-                    val node = compose.onAllNodesWithText(text)[0].performScrollTo()
-                    if (step.contains('=')) node.performTextInput(typed) else node.performClick()
+                else -> if ('=' in step) {
+                    compose.onAllNodesWithText(step.substringBefore('='))[0].performTextInput(step.substringAfter('='))
+                } else {
+                    compose.tap(step)
                 }
             }
             show(step)

@@ -2,7 +2,16 @@ package ru.telrimex.vpn
 
 import android.content.Context
 import android.provider.Settings
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.junit.rules.ExternalResource
 import ru.telrimex.vpn.vpn.AwgTunnelManager
 import stubs.StubApiServer
@@ -26,4 +35,15 @@ class StubServerRule : ExternalResource() {
         server.close()
         System.clearProperty("telrimex.api.url")
     }
+}
+
+/** Taps the first node that shows this text, scrolled into view. */
+fun ComposeTestRule.tap(text: String) = onAllNodesWithText(text)[0].performScrollTo().performClick()
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeTestRule.waitFor(text: String) = waitUntilAtLeastOneExists(hasText(text), 10_000)
+
+/** The app goes to the background and comes back; onResume bumps resumeTick. */
+fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.resume() {
+    activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
 }
