@@ -1,8 +1,6 @@
 package ru.telrimex.vpn
 
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -52,9 +50,7 @@ internal fun createOrder(
                 createOrder(provisioner, billingClient, plan, receiptEmail.value)
             }
         }
-            .onSuccess { order ->
-                order.checkoutUrl?.let { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
-            }
+            .onSuccess { order -> order.checkoutUrl?.let { openLink(context, it) } }
             .onFailure { premiumMessage.value = friendlyError(it) }
         premiumBusy.value = false
     }

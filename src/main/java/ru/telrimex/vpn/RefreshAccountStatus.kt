@@ -39,7 +39,7 @@ internal suspend fun refreshAccountStatus(
     }
     if (status.blocked || status.manualBlocked) {
         withContext(Dispatchers.IO) {
-            if (manager.state() == Tunnel.State.UP) disconnect(manager)
+            if (currentTunnelState(manager) == Tunnel.State.UP) disconnect(manager)
         }
         state.value = ConnectionState.Blocked
         message.value = null
