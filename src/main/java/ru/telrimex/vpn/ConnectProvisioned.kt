@@ -1,7 +1,5 @@
 package ru.telrimex.vpn
 
-import kotlin.Pair
-
 import org.amnezia.awg.backend.Tunnel
 
 import ru.telrimex.vpn.vpn.AwgTunnelManager

@@ -1,7 +1,6 @@
 package ru.telrimex.vpn.vpn
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.provider.Settings
 import java.net.HttpURLConnection
 import java.net.URL

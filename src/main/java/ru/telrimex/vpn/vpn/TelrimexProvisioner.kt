@@ -1,17 +1,12 @@
 package ru.telrimex.vpn.vpn
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.provider.Settings
 import android.util.Base64
 import org.amnezia.awg.crypto.Key
 import org.amnezia.awg.crypto.KeyPair
 import org.json.JSONObject
-import java.io.BufferedReader
-import java.io.BufferedWriter
 import java.io.IOException
-import java.io.InputStreamReader
-import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
